@@ -107,24 +107,22 @@ public class PdfViewer extends AppCompatActivity {
                     return filepath;
 
                 } else {
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream output = new FileOutputStream(filepath);
+                    try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                         OutputStream output = new FileOutputStream(filepath)) {
 
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
-                    Log.e(TAG, "doInBackground: " + lenghtOfFile);
-                    // Copies in 1 KB chunks until end of stream; a failure partway leaves a
-                    // partial file, which the size check on a later run will not reuse.
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int count;
+                        Log.e(TAG, "doInBackground: " + lenghtOfFile);
+                        // Copies in 1 KB chunks until end of stream; a failure partway leaves a
+                        // partial file, which the size check on a later run will not reuse.
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
 
-                        output.write(data, 0, count);
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-
-                    output.close();
-                    input.close();
                 }
 
 
