@@ -127,7 +127,7 @@ public class PdfViewer extends AppCompatActivity {
 
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
                 filepath = null;
             }
             return filepath;
