@@ -87,11 +87,11 @@ public class PdfViewer extends AppCompatActivity {
 
 
                 URL url = new URL(link);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // May be -1 when the server sends no length; an existing file's length is then
                 // never equal to it, so the file is downloaded again.
-                int lenghtOfFile = conection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 File downloadDir = new File(root + "/Interpret/");
                 if (!downloadDir.exists()) {
                     downloadDir.mkdir();
@@ -102,7 +102,7 @@ public class PdfViewer extends AppCompatActivity {
                 filepath = downloadDir.getAbsolutePath() + link.substring(link.lastIndexOf("/"));
                 File pdfFile = new File(filepath);
                 // Reuse the cached copy when its size matches the remote file
-                if (pdfFile.exists() && pdfFile.length() == lenghtOfFile) {
+                if (pdfFile.exists() && pdfFile.length() == lengthOfFile) {
 
                     return filepath;
 
@@ -113,7 +113,7 @@ public class PdfViewer extends AppCompatActivity {
                         byte data[] = new byte[1024];
                         long total = 0;
                         int count;
-                        Log.e(TAG, "doInBackground: " + lenghtOfFile);
+                        Log.e(TAG, "doInBackground: " + lengthOfFile);
                         // Copies in 1 KB chunks until end of stream; a failure partway leaves a
                         // partial file, which the size check on a later run will not reuse.
                         while ((count = input.read(data)) != -1) {
