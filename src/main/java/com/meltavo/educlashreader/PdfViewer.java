@@ -111,13 +111,11 @@ public class PdfViewer extends AppCompatActivity {
                          OutputStream output = new FileOutputStream(filepath)) {
 
                         byte data[] = new byte[1024];
-                        long total = 0;
                         int count;
                         Log.e(TAG, "doInBackground: " + lengthOfFile);
                         // Copies in 1 KB chunks until end of stream; a failure partway leaves a
                         // partial file, which the size check on a later run will not reuse.
                         while ((count = input.read(data)) != -1) {
-                            total += count;
 
                             output.write(data, 0, count);
                         }
