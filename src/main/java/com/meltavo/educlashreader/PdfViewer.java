@@ -107,7 +107,7 @@ public class PdfViewer extends AppCompatActivity {
                     return filepath;
 
                 } else {
-                    try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    try (InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
                          OutputStream output = new FileOutputStream(filepath)) {
 
                         byte data[] = new byte[1024];
